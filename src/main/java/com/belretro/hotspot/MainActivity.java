@@ -28,7 +28,11 @@ public class MainActivity extends Activity implements FrameProcessor.Delegate {
                 .build();
         apiService = retrofit.create(MyApiEndpointInterface.class);
 
-        frameProcessor = new FrameProcessor(this, this, EnumSet.of(RenderedImage.ImageType.ThermalRGBA8888Image));
+        try {
+            frameProcessor = new FrameProcessor(this, this, EnumSet.of(RenderedImage.ImageType.ThermalRGBA8888Image));
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Thermal camera unavailable", e);
+        }
     }
 
     @Override

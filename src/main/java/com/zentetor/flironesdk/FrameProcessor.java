@@ -79,6 +79,7 @@ public final class FrameProcessor {
      *                   then an IllegalArgumentException is thrown by this method.
      *
      * @throws IllegalArgumentException for an empty or disallowed imageTypes input
+     * @throws IllegalStateException when the default camera files can't be extracted
      */
     public FrameProcessor(final Context via, final Delegate delegate, final Set<RenderedImage.ImageType> imageTypes) throws IllegalArgumentException {
         this(via);
@@ -126,7 +127,7 @@ public final class FrameProcessor {
     }
 
     static void updateCameraFiles(ZipInputStream zis, String targetPath) {
-        try {
+        try (zis) {
             // Unzip the camera files to the target path. Overwrite any of the same name. Do not
             // delete files that are already there
 
@@ -148,21 +149,20 @@ public final class FrameProcessor {
                         directory.mkdirs();
                     }
 
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetPath + ze.getName()));
-                    byte[] bytesIn = new byte[4096];
-                    int read;
-                    while ((read = zis.read(bytesIn)) != -1) {
-                        bos.write(bytesIn, 0, read);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetPath + ze.getName()))) {
+                        byte[] bytesIn = new byte[4096];
+                        int read;
+                        while ((read = zis.read(bytesIn)) != -1) {
+                            bos.write(bytesIn, 0, read);
+                        }
+                        zis.closeEntry();
+                        bos.flush();
                     }
-                    zis.closeEntry();
-                    bos.flush();
-                    bos.close();
                 }
 
             }
-            zis.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to extract the camera files to " + targetPath, e);
         }
     }
 

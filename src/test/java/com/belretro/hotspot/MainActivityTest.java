@@ -3,6 +3,7 @@ package com.belretro.hotspot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,6 +83,16 @@ public class MainActivityTest {
         assertTrue(new File(activity.getFilesDir(), "CameraFiles/README.txt").isFile());
         assertEquals(RenderedImage.Palette.Iron, activity.frameProcessor.getImagePalette());
         assertEquals(EnumSet.of(ImageType.ThermalRGBA8888Image), activity.frameProcessor.getImageTypes());
+    }
+
+    @Test
+    public void cameraFilesThatCannotBeUnpackedLeaveNoProcessor() throws Exception {
+        File cameraFiles = new File(activity.getFilesDir(), "CameraFiles");
+        assertTrue(new File(cameraFiles, "README.txt").delete() && cameraFiles.delete() && cameraFiles.createNewFile());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(again.frameProcessor);
+        assertEquals(401, again.apiService.login(user("bob", "secret")).execute().code());
     }
 
     @Test
