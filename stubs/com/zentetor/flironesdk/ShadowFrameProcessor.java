@@ -19,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(FrameProcessor.class)
 public class ShadowFrameProcessor {
-    static String resourcePath;
     private static boolean palettesLocked;
 
     @RealObject
@@ -27,7 +26,7 @@ public class ShadowFrameProcessor {
 
     @Implementation
     protected static void setupAppCore(String resourcePath) {
-        ShadowFrameProcessor.resourcePath = resourcePath;
+        // The grey render reads no camera files.
     }
 
     @Implementation
