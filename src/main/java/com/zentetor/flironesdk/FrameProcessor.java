@@ -73,7 +73,7 @@ public final class FrameProcessor {
     /**
      * Instantiate a new FrameProcessor with a specific delegate and image types
      *
-     * @param via        The context used to perform this operation
+     * @param context    The context used to perform this operation
      * @param delegate   The delegate that receives rendered images.
      * @param imageTypes The image types to render for the delegate. If the image type set is empty
      *                   then an IllegalArgumentException is thrown by this method.
@@ -81,8 +81,8 @@ public final class FrameProcessor {
      * @throws IllegalArgumentException for an empty or disallowed imageTypes input
      * @throws IllegalStateException when the default camera files can't be extracted
      */
-    public FrameProcessor(final Context via, final Delegate delegate, final Set<RenderedImage.ImageType> imageTypes) throws IllegalArgumentException {
-        this(via);
+    public FrameProcessor(final Context context, final Delegate delegate, final Set<RenderedImage.ImageType> imageTypes) throws IllegalArgumentException {
+        this(context);
         setImageTypes(imageTypes);
 
         // Set up some default values
@@ -95,10 +95,10 @@ public final class FrameProcessor {
     /**
      * Create a new FrameProcessor, extracting the default camera files and setting up the native core.
      *
-     * @param via   The context to create this processor in.
+     * @param context The context to create this processor in.
      */
-    private FrameProcessor(final Context via) {
-        cameraFilesPath = via.getFilesDir().getAbsolutePath() + File.separator;
+    private FrameProcessor(final Context context) {
+        cameraFilesPath = context.getFilesDir().getAbsolutePath() + File.separator;
         cameraFilesPath += "CameraFiles";
 
         // Update Camera Files
@@ -107,9 +107,9 @@ public final class FrameProcessor {
         final Boolean bool = Boolean.valueOf(exists);
 
         // Prepare streams
-        final InputStream defaultCameraFilesInput = via.getApplicationContext().getResources().openRawResource(R.raw.default_camera_files);
+        final InputStream defaultCameraFilesInput = context.getApplicationContext().getResources().openRawResource(R.raw.default_camera_files);
         final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(defaultCameraFilesInput));
-        updateCameraFiles(zis, via.getFilesDir().getAbsolutePath() + File.separator);
+        updateCameraFiles(zis, context.getFilesDir().getAbsolutePath() + File.separator);
 
         setupAppCore(cameraFilesPath);
     }
