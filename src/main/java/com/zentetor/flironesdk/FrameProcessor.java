@@ -101,11 +101,6 @@ public final class FrameProcessor {
         cameraFilesPath = context.getFilesDir().getAbsolutePath() + File.separator;
         cameraFilesPath += "CameraFiles";
 
-        // Update Camera Files
-        final File camFileDir = new File(cameraFilesPath);
-        final boolean exists = camFileDir.exists();
-        final Boolean bool = Boolean.valueOf(exists);
-
         // Prepare streams
         final InputStream defaultCameraFilesInput = context.getApplicationContext().getResources().openRawResource(R.raw.default_camera_files);
         final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(defaultCameraFilesInput));
