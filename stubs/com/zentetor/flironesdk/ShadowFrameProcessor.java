@@ -55,25 +55,25 @@ public class ShadowFrameProcessor {
     }
 
     @Implementation
-    protected void processFrameSynchronous(Map<RenderedImage.ImageType, RenderedImage> onQueue, Frame frame,
+    protected void processFrameSynchronous(Map<RenderedImage.ImageType, RenderedImage> outputMap, Frame frame,
             byte types, float emissivity, float msxDistance) {
-        renderInto(onQueue, frame.data, types);
+        renderInto(outputMap, frame.data, types);
     }
 
     @Implementation
-    protected void processFrameFromFileSynchronous(Map<RenderedImage.ImageType, RenderedImage> onQueue,
+    protected void processFrameFromFileSynchronous(Map<RenderedImage.ImageType, RenderedImage> outputMap,
             String loadFile, Frame frame, byte types, float emissivity, float msxDistance) {
         try {
-            renderInto(onQueue, Files.readAllBytes(Paths.get(loadFile)), types);
+            renderInto(outputMap, Files.readAllBytes(Paths.get(loadFile)), types);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private static void renderInto(Map<RenderedImage.ImageType, RenderedImage> onQueue, byte[] data, byte types) {
+    private static void renderInto(Map<RenderedImage.ImageType, RenderedImage> outputMap, byte[] data, byte types) {
         for (RenderedImage.ImageType type : RenderedImage.ImageType.values()) {
             if ((types & type.getValue()) != 0) {
-                onQueue.put(type, render(type, data));
+                outputMap.put(type, render(type, data));
             }
         }
     }

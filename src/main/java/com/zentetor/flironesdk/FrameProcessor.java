@@ -313,10 +313,10 @@ public final class FrameProcessor {
     private native void processFrame(Frame frame, byte types, float emissivity, float MSXDistance);
 
     private native void processFrameSynchronous(
-            Map<RenderedImage.ImageType, RenderedImage> onQueue, Frame frame, byte types, float emissivity, float MSXDistance);
+            Map<RenderedImage.ImageType, RenderedImage> outputMap, Frame frame, byte types, float emissivity, float MSXDistance);
 
     private native void processFrameFromFileSynchronous(
-            Map<RenderedImage.ImageType, RenderedImage> onQueue, String loadFile, Frame frame, byte types, float emissivity, float MSXDistance);
+            Map<RenderedImage.ImageType, RenderedImage> outputMap, String loadFile, Frame frame, byte types, float emissivity, float MSXDistance);
 
     /**
      * Process an IR frame into the renders that are set on this frame processor
